@@ -1373,7 +1373,7 @@ final class FightCanvas extends Canvas implements Runnable {
                 enemyFrameTick = 0;
             }
 
-            if (enemyX <= bottomY - 70 && enemyFrameTick <= randomLimit) {
+            if (enemyX <= width - 70 && enemyFrameTick <= randomLimit) {
                 enemyX += 4;
             } else {
                 enemyFrameTick = 0;

@@ -71,7 +71,10 @@ public class RulesTest extends PhoneTest {
         assertEquals(4, choice(8, -1, 1, 3, 40));
     }
 
-    /** In reach, roll 12 waits at level 1's chance of 40 and retreats at level 4's chance of 12. */
+    /**
+     * In reach, roll 12 waits at level 1's chance of 40 and retreats at level 4's chance of 12;
+     * the retreat is bounded by the screen's width.
+     */
     @Test
     public void enemyMovesByLevel() throws Exception {
         start();
@@ -83,6 +86,13 @@ public class RulesTest extends PhoneTest {
         canvas.level = 4;
         canvas.tick();
         assertEquals(7, canvas.enemyState);
+
+        // A retreat stops 70 pixels short of the right edge, also on a screen taller than wide.
+        canvas.bottomY = canvas.width + 44;
+        canvas.enemyX = canvas.width - 68;
+        canvas.tick();
+        assertEquals(0, canvas.enemyState);
+        assertEquals(canvas.width - 68, canvas.enemyX);
     }
 
     @Test
