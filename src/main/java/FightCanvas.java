@@ -246,9 +246,8 @@ final class FightCanvas extends Canvas implements Runnable {
             // Ignore error
         }
 
-        // 0, 1, 8 and 16 are Font.FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL and SIZE_LARGE.
-        smallFont = Font.getFont(0, 1, 8);
-        largeFont = Font.getFont(0, 1, 16);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         frameDelay = 20;
         stateTimer = 0;
 
@@ -689,79 +688,79 @@ final class FightCanvas extends Canvas implements Runnable {
 
         // Handle number keys for registration
         if (screenState == 12) {  // Registration screen
-            if (keyCode == 48) {  // '0'
+            if (keyCode == Canvas.KEY_NUM0) {
                 input = 40000;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 49) {  // '1'
+            if (keyCode == Canvas.KEY_NUM1) {
                 input = 40001;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 50) {  // '2'
+            if (keyCode == Canvas.KEY_NUM2) {
                 input = 40002;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 51) {  // '3'
+            if (keyCode == Canvas.KEY_NUM3) {
                 input = 40003;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 52) {  // '4'
+            if (keyCode == Canvas.KEY_NUM4) {
                 input = 40004;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 53) {  // '5'
+            if (keyCode == Canvas.KEY_NUM5) {
                 input = 40005;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 54) {  // '6'
+            if (keyCode == Canvas.KEY_NUM6) {
                 input = 40006;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 55) {  // '7'
+            if (keyCode == Canvas.KEY_NUM7) {
                 input = 40007;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 56) {  // '8'
+            if (keyCode == Canvas.KEY_NUM8) {
                 input = 40008;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 57) {  // '9'
+            if (keyCode == Canvas.KEY_NUM9) {
                 input = 40009;
                 keyHeld = false;
                 return;
             }
         } else {
             // Game controls
-            if (keyCode == 52) {  // '4' - left
+            if (keyCode == Canvas.KEY_NUM4) {  // left
                 input = 2;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 54) {  // '6' - right
+            if (keyCode == Canvas.KEY_NUM6) {  // right
                 input = 5;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 50) {  // '2' - jump
+            if (keyCode == Canvas.KEY_NUM2) {  // jump
                 input = 1;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 56) {  // '8' - down
+            if (keyCode == Canvas.KEY_NUM8) {  // down
                 input = 6;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 53) {  // '5' - attack
+            if (keyCode == Canvas.KEY_NUM5) {  // attack
                 input = 8;
                 keyHeld = false;
                 return;
@@ -800,78 +799,78 @@ final class FightCanvas extends Canvas implements Runnable {
         }
 
         if (screenState == 12) {  // Registration screen
-            if (keyCode == 48) {  // '0'
+            if (keyCode == Canvas.KEY_NUM0) {
                 input = 40000;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 49) {  // '1'
+            if (keyCode == Canvas.KEY_NUM1) {
                 input = 40001;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 50) {  // '2'
+            if (keyCode == Canvas.KEY_NUM2) {
                 input = 40002;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 51) {  // '3'
+            if (keyCode == Canvas.KEY_NUM3) {
                 input = 40003;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 52) {  // '4'
+            if (keyCode == Canvas.KEY_NUM4) {
                 input = 40004;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 53) {  // '5'
+            if (keyCode == Canvas.KEY_NUM5) {
                 input = 40005;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 54) {  // '6'
+            if (keyCode == Canvas.KEY_NUM6) {
                 input = 40006;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 55) {  // '7'
+            if (keyCode == Canvas.KEY_NUM7) {
                 input = 40007;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 56) {  // '8'
+            if (keyCode == Canvas.KEY_NUM8) {
                 input = 40008;
                 keyHeld = false;
                 return;
             }
-            if (keyCode == 57) {  // '9'
+            if (keyCode == Canvas.KEY_NUM9) {
                 input = 40009;
                 keyHeld = false;
                 return;
             }
         } else {
-            if (keyCode == 52) {  // '4' - left
+            if (keyCode == Canvas.KEY_NUM4) {  // left
                 input = 2;
                 keyHeld = true;
                 return;
             }
-            if (keyCode == 54) {  // '6' - right
+            if (keyCode == Canvas.KEY_NUM6) {  // right
                 input = 5;
                 keyHeld = true;
                 return;
             }
-            if (keyCode == 50) {  // '2' - jump
+            if (keyCode == Canvas.KEY_NUM2) {  // jump
                 input = 1;
                 keyHeld = true;
                 return;
             }
-            if (keyCode == 56) {  // '8' - down
+            if (keyCode == Canvas.KEY_NUM8) {  // down
                 input = 6;
                 keyHeld = true;
                 return;
             }
-            if (keyCode == 53) {  // '5' - attack
+            if (keyCode == Canvas.KEY_NUM5) {  // attack
                 input = 8;
                 keyHeld = false;
                 return;
@@ -907,58 +906,58 @@ final class FightCanvas extends Canvas implements Runnable {
 
         // Handle number keys for registration
         if (screenState == 12) {  // Registration screen
-            if (keyCode == 48) {  // '0'
+            if (keyCode == Canvas.KEY_NUM0) {
                 input = 40000;
                 keyHeld = true;
-            } else if (keyCode == 49) {  // '1'
+            } else if (keyCode == Canvas.KEY_NUM1) {
                 input = 40001;
                 keyHeld = true;
-            } else if (keyCode == 50) {  // '2'
+            } else if (keyCode == Canvas.KEY_NUM2) {
                 input = 40002;
                 keyHeld = true;
-            } else if (keyCode == 51) {  // '3'
+            } else if (keyCode == Canvas.KEY_NUM3) {
                 input = 40003;
                 keyHeld = true;
-            } else if (keyCode == 52) {  // '4'
+            } else if (keyCode == Canvas.KEY_NUM4) {
                 input = 40004;
                 keyHeld = true;
-            } else if (keyCode == 53) {  // '5'
+            } else if (keyCode == Canvas.KEY_NUM5) {
                 input = 40005;
                 keyHeld = true;
-            } else if (keyCode == 54) {  // '6'
+            } else if (keyCode == Canvas.KEY_NUM6) {
                 input = 40006;
                 keyHeld = true;
-            } else if (keyCode == 55) {  // '7'
+            } else if (keyCode == Canvas.KEY_NUM7) {
                 input = 40007;
                 keyHeld = true;
-            } else if (keyCode == 56) {  // '8'
+            } else if (keyCode == Canvas.KEY_NUM8) {
                 input = 40008;
                 keyHeld = true;
-            } else if (keyCode == 57) {  // '9'
+            } else if (keyCode == Canvas.KEY_NUM9) {
                 input = 40009;
                 keyHeld = true;
             }
         } else {
-            if (keyCode == 52) {  // '4' - left
+            if (keyCode == Canvas.KEY_NUM4) {  // left
                 input = 2;
                 keyHeld = true;
-            } else if (keyCode == 54) {  // '6' - right
+            } else if (keyCode == Canvas.KEY_NUM6) {  // right
                 input = 5;
                 keyHeld = true;
-            } else if (keyCode == 50) {  // '2' - jump
+            } else if (keyCode == Canvas.KEY_NUM2) {  // jump
                 input = 1;
                 keyHeld = true;
-            } else if (keyCode == 56) {  // '8' - down
+            } else if (keyCode == Canvas.KEY_NUM8) {  // down
                 input = 6;
                 keyHeld = true;
-            } else if (keyCode == 53) {  // '5' - attack
+            } else if (keyCode == Canvas.KEY_NUM5) {  // attack
                 input = 8;
                 keyHeld = true;
             }
         }
 
         // Soft keys are checked last and override any value set above.
-        if (keyCode == softKeyRight || keyCode == 35) {  // Right soft key or '#'
+        if (keyCode == softKeyRight || keyCode == Canvas.KEY_POUND) {  // Right soft key or '#'
             input = -7;
             keyHeld = true;
         }
