@@ -410,7 +410,7 @@ final class FightCanvas extends Canvas implements Runnable {
             drawEnding();
         } else if (screenState == 8) {
             // You Win screen
-            drawOutlinedText(winText, largeFont, 0, 0xFFFFFF, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(winText, largeFont, 0, colorWhite, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 
             // Post-increment, so the result screen stays up for 61 ticks. Winning level 16 makes
             // level 17, which leads to the ending instead of another intro.
@@ -427,7 +427,7 @@ final class FightCanvas extends Canvas implements Runnable {
             }
         } else if (screenState == 50) {
             // You Lose screen
-            drawOutlinedText(loseText, largeFont, 0, 0xFFFFFF, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(loseText, largeFont, 0, colorWhite, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 
             if (frameCounter++ == 60) {
                 frameCounter = 0;
@@ -458,14 +458,14 @@ final class FightCanvas extends Canvas implements Runnable {
     }
 
     final void drawEnding() {
-        bufferGraphics.setColor(0xFF0000);
+        bufferGraphics.setColor(colorRed);
         bufferGraphics.fillRect(0, 0, width, height);
         bufferGraphics.setFont(largeFont);
-        bufferGraphics.setColor(0xFFFF00);
+        bufferGraphics.setColor(colorYellow);
         bufferGraphics.drawString(congratsText, centerX, centerY - (largeFont.getHeight() >> 1),
                 Graphics.TOP | Graphics.HCENTER);
         bufferGraphics.setFont(smallFont);
-        bufferGraphics.setColor(0xFFFFFF);
+        bufferGraphics.setColor(colorWhite);
         bufferGraphics.drawString(completedText, centerX, centerY + (largeFont.getHeight() >> 1),
                 Graphics.TOP | Graphics.HCENTER);
 
@@ -494,19 +494,19 @@ final class FightCanvas extends Canvas implements Runnable {
         bufferGraphics.drawImage(background, bgX, bgY, Graphics.TOP | Graphics.LEFT);
 
         if (menuIndex == 0) {
-            drawOutlinedText("<< " + newGameLabel + " >>", smallFont, 0, 0xFFFFFF, centerX,
+            drawOutlinedText("<< " + newGameLabel + " >>", smallFont, 0, colorWhite, centerX,
                     bottomY - smallFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 1) {
-            drawOutlinedText("<< " + infoLabel + " >>", smallFont, 0, 0xFFFFFF, centerX,
+            drawOutlinedText("<< " + infoLabel + " >>", smallFont, 0, colorWhite, centerX,
                     bottomY - smallFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 2) {
-            drawOutlinedText("<< " + registrationTitle + " >>", smallFont, 0, 0xFFFFFF, centerX,
+            drawOutlinedText("<< " + registrationTitle + " >>", smallFont, 0, colorWhite, centerX,
                     bottomY - smallFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 3) {
-            drawOutlinedText("<< " + downloadLabel + " >>", smallFont, 0, 0xFFFFFF, centerX,
+            drawOutlinedText("<< " + downloadLabel + " >>", smallFont, 0, colorWhite, centerX,
                     bottomY - smallFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         } else if (menuIndex == 4) {
-            drawOutlinedText("<< " + exitLabel + " >>", smallFont, 0, 0xFFFFFF, centerX,
+            drawOutlinedText("<< " + exitLabel + " >>", smallFont, 0, colorWhite, centerX,
                     bottomY - smallFont.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -552,7 +552,7 @@ final class FightCanvas extends Canvas implements Runnable {
         bufferGraphics.drawImage(background, bgX, bgY, Graphics.TOP | Graphics.LEFT);
 
         // Draw URL box
-        bufferGraphics.setColor(0xFFFFFF);
+        bufferGraphics.setColor(colorWhite);
         bufferGraphics.fillRect(centerX - (smallFont.stringWidth("" + siteUrl) >> 1) - 2,
                 centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 3,
                 smallFont.stringWidth("" + siteUrl) + 3, smallFont.getHeight() + 3);
@@ -560,7 +560,7 @@ final class FightCanvas extends Canvas implements Runnable {
         bufferGraphics.fillRect(centerX - (smallFont.stringWidth("" + siteUrl) >> 1) - 1,
                 centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 2,
                 smallFont.stringWidth("" + siteUrl) + 1, smallFont.getHeight() + 1);
-        bufferGraphics.setColor(0xFFFF00);
+        bufferGraphics.setColor(colorYellow);
         bufferGraphics.drawString(siteUrl, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1),
                 Graphics.TOP | Graphics.HCENTER);
 
@@ -578,7 +578,7 @@ final class FightCanvas extends Canvas implements Runnable {
                 width, largeFont.getHeight() + 2);
 
         bufferGraphics.setFont(largeFont);
-        bufferGraphics.setColor(0xFFFFFF);
+        bufferGraphics.setColor(colorWhite);
         bufferGraphics.drawString(creditsText, scrollX, centerY - (largeFont.getHeight() >> 1),
                 Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setFont(smallFont);
@@ -621,7 +621,7 @@ final class FightCanvas extends Canvas implements Runnable {
     public final void run() {
         // Show a white screen briefly
         for (int i = 0; i < 10; i++) {
-            bufferGraphics.setColor(0xFFFFFF);
+            bufferGraphics.setColor(colorWhite);
             bufferGraphics.fillRect(0, 0, width, height);
             repaint();
             serviceRepaints();
@@ -1132,7 +1132,7 @@ final class FightCanvas extends Canvas implements Runnable {
     final void drawLevelIntro() {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, width, height);
-        drawOutlinedText(levelPrefix + level, largeFont, 0x7F0000, 0xFFFFFF, centerX,
+        drawOutlinedText(levelPrefix + level, largeFont, 0x7F0000, colorWhite, centerX,
                 centerY - (introLeftImage.getHeight() >> 1) - largeFont.getHeight() - 4,
                 Graphics.TOP | Graphics.HCENTER);
         // Mirrored images slide in 1 pixel per tick. The round starts once the left one is within
@@ -1555,7 +1555,7 @@ final class FightCanvas extends Canvas implements Runnable {
         bufferGraphics.drawRect(energyBarX, barY, playerHealth, 4);
         // The enemy bar is anchored at its right end and shrinks toward it.
         bufferGraphics.drawRect(energyBarRightX + maxBarWidth - enemyHealth, barY, enemyHealth, 4);
-        bufferGraphics.setColor(0xFFFF00);
+        bufferGraphics.setColor(colorYellow);
         bufferGraphics.fillRect(energyBarX, barY + 1, playerHealth, 3);
         bufferGraphics.fillRect(energyBarRightX + 1 + maxBarWidth - enemyHealth, barY + 1, enemyHealth, 3);
         bufferGraphics.drawImage(leftHud, hudLeftX, hudY, Graphics.TOP | Graphics.LEFT);
@@ -1585,7 +1585,7 @@ final class FightCanvas extends Canvas implements Runnable {
             timePrefix = "0";
         }
 
-        drawOutlinedText("" + timePrefix + roundSeconds, largeFont, 0, 0xFF0000, centerX + 1, bgY + 4,
+        drawOutlinedText("" + timePrefix + roundSeconds, largeFont, 0, colorRed, centerX + 1, bgY + 4,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1822,7 +1822,7 @@ final class FightCanvas extends Canvas implements Runnable {
         int y = smallFont.stringWidth(backLabel);
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(width - y - 3, height - rightX - 3, y + 3, rightX + 3);
-        bufferGraphics.setColor(0xFFFFFF);
+        bufferGraphics.setColor(colorWhite);
         bufferGraphics.fillRect(width - y - 2, height - rightX - 2, y + 1, rightX + 1);
         bufferGraphics.setColor(0);
         bufferGraphics.drawString(backLabel, width - y - 1, height - rightX - 1,
