@@ -56,7 +56,7 @@ final class FightCanvas extends Canvas implements Runnable {
     String infoLabel = "Info";
     String winText = "You Win";
     String exitLabel = "Exit";
-    String creditsText = "Get ready to rumble with 2 mad heroes in this fighting game. Learn the moves, craft your strategy, and unleash devastating combinations on your opponent.  Keys:'2' - JUMP, '4' - LEFT, '6' - RIGHT, '8' - DOWN, '5' - KICKS & PUNCHS";
+    String infoText = "Get ready to rumble with 2 mad heroes in this fighting game. Learn the moves, craft your strategy, and unleash devastating combinations on your opponent.  Keys:'2' - JUMP, '4' - LEFT, '6' - RIGHT, '8' - DOWN, '5' - KICKS & PUNCHS";
     String downloadLabel = "Download";
     int frameCounter = 0;
     String loseText = "You Lose";
@@ -101,11 +101,11 @@ final class FightCanvas extends Canvas implements Runnable {
     int enemyFrameTick = 0;
     int enemyFrame = 0;
     int playerJumpFrame = 0;
-    int enemyAttackFrame = 0;
+    int enemyJumpFrame = 0;
     int frameSkip = 3;
     int playerState = 0;
     int enemyState = 0;
-    int playerSeq[] = {0, 1, 2, 1};
+    int standSeq[] = {0, 1, 2, 1};
     int playerWalkSeq[] = {7, 8, 1};
     int enemyWalkSeq[] = {7, 8, 1};
     int attackSeq[] = {10, 10, 4};
@@ -403,7 +403,7 @@ final class FightCanvas extends Canvas implements Runnable {
         } else if (screenState == 1) {
             drawLevelIntro();
         } else if (screenState == 6) {
-            drawCredits();
+            drawInfoText();
         } else if (screenState == 2) {
             runFight();
         } else if (screenState == 7) {
@@ -449,7 +449,7 @@ final class FightCanvas extends Canvas implements Runnable {
         } else if (screenState == 10) {
             drawDownloadScreen();
         } else if (screenState == 9) {
-            drawInfoScreen();
+            drawRegStepsScreen();
         } else if (screenState == 11) {
             drawRegStatusScreen();
         } else if (screenState == 12) {
@@ -546,7 +546,7 @@ final class FightCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void drawCredits() {
+    final void drawInfoText() {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, width, height);
         bufferGraphics.drawImage(background, bgX, bgY, Graphics.TOP | Graphics.LEFT);
@@ -564,22 +564,22 @@ final class FightCanvas extends Canvas implements Runnable {
         bufferGraphics.drawString(siteUrl, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1),
                 Graphics.TOP | Graphics.HCENTER);
 
-        // Scrolling credits
+        // Scrolling info text
         scrollX -= 2;
         // Wraps once the text has scrolled fully off the left edge, with an extra two-character
         // margin.
-        if (scrollX < -largeFont.stringWidth("xx" + creditsText)) {
+        if (scrollX < -largeFont.stringWidth("xx" + infoText)) {
             scrollX = width;
         }
 
-        // Black background for credits
+        // Black background for the info text
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, centerY - (largeFont.getHeight() >> 1) - 2,
                 width, largeFont.getHeight() + 2);
 
         bufferGraphics.setFont(largeFont);
         bufferGraphics.setColor(colorWhite);
-        bufferGraphics.drawString(creditsText, scrollX, centerY - (largeFont.getHeight() >> 1),
+        bufferGraphics.drawString(infoText, scrollX, centerY - (largeFont.getHeight() >> 1),
                 Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setFont(smallFont);
 
@@ -657,7 +657,7 @@ final class FightCanvas extends Canvas implements Runnable {
 
     /**
      * Records the released key with keyHeld false. Most screens act only while keyHeld is true, so
-     * a release mostly just ends held movement. The credits screen and the OK step on the code
+     * a release mostly just ends held movement. The info screen and the OK step on the code
      * screen are the exceptions.
      */
     public final void keyReleased(int keyCode) {
@@ -1116,7 +1116,7 @@ final class FightCanvas extends Canvas implements Runnable {
         enemyFrameTick = 0;
         enemyFrame = 0;
         playerJumpFrame = 0;
-        enemyAttackFrame = 0;
+        enemyJumpFrame = 0;
         enemyPunchStep = 0;
         playerPunchStep = 0;
         playerState = 0;
@@ -1330,7 +1330,7 @@ final class FightCanvas extends Canvas implements Runnable {
                 enemyFrame++;
                 enemyFrameTick = 0;
             }
-            bufferGraphics.drawImage(enemyFrames[playerSeq[enemyFrame % 4]], enemyX, enemyY,
+            bufferGraphics.drawImage(enemyFrames[standSeq[enemyFrame % 4]], enemyX, enemyY,
                     Graphics.TOP | Graphics.LEFT);
         } else if (enemyState == 9) {
             // Waiting
@@ -1345,7 +1345,7 @@ final class FightCanvas extends Canvas implements Runnable {
                 enemyState = 0;
             }
 
-            bufferGraphics.drawImage(enemyFrames[playerSeq[enemyFrame % 4]], enemyX, enemyY,
+            bufferGraphics.drawImage(enemyFrames[standSeq[enemyFrame % 4]], enemyX, enemyY,
                     Graphics.TOP | Graphics.LEFT);
         } else if (enemyState == 6) {
             // Walking left
@@ -1401,29 +1401,29 @@ final class FightCanvas extends Canvas implements Runnable {
             }
         } else if (enemyState == 2) {
             // Jumping
-            bufferGraphics.drawImage(enemyFrames[3], enemyX, enemyY + jumpOffsets[enemyAttackFrame],
+            bufferGraphics.drawImage(enemyFrames[3], enemyX, enemyY + jumpOffsets[enemyJumpFrame],
                     Graphics.TOP | Graphics.LEFT);
 
             // Post-increment: draws all 13 offsets, 0–12, then lands.
-            if (enemyAttackFrame++ >= 12) {
-                enemyAttackFrame = 0;
+            if (enemyJumpFrame++ >= 12) {
+                enemyJumpFrame = 0;
                 enemyState = 0;
             }
         } else if (enemyState == 5) {
             // Jumping attack
-            enemyAttackFrame++;
+            enemyJumpFrame++;
 
-            if (enemyAttackFrame < 2) {
-                bufferGraphics.drawImage(enemyFrames[4], enemyX, enemyY + jumpOffsets[enemyAttackFrame],
+            if (enemyJumpFrame < 2) {
+                bufferGraphics.drawImage(enemyFrames[4], enemyX, enemyY + jumpOffsets[enemyJumpFrame],
                         Graphics.TOP | Graphics.LEFT);
-            } else if (enemyAttackFrame < 9) {
-                bufferGraphics.drawImage(enemyFrames[10], enemyX - 11, enemyY + jumpOffsets[enemyAttackFrame],
+            } else if (enemyJumpFrame < 9) {
+                bufferGraphics.drawImage(enemyFrames[10], enemyX - 11, enemyY + jumpOffsets[enemyJumpFrame],
                         Graphics.TOP | Graphics.LEFT);
-            } else if (enemyAttackFrame < 12) {
-                bufferGraphics.drawImage(enemyFrames[4], enemyX, enemyY + jumpOffsets[enemyAttackFrame],
+            } else if (enemyJumpFrame < 12) {
+                bufferGraphics.drawImage(enemyFrames[4], enemyX, enemyY + jumpOffsets[enemyJumpFrame],
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                enemyAttackFrame = 0;
+                enemyJumpFrame = 0;
                 enemyState = 0;
                 bufferGraphics.drawImage(enemyFrames[3], enemyX, enemyY, Graphics.TOP | Graphics.LEFT);
             }
@@ -1451,7 +1451,7 @@ final class FightCanvas extends Canvas implements Runnable {
                 playerFrame++;
                 playerFrameTick = 0;
             }
-            bufferGraphics.drawImage(playerFrames[playerSeq[playerFrame % 4]], playerX, playerY,
+            bufferGraphics.drawImage(playerFrames[standSeq[playerFrame % 4]], playerX, playerY,
                     Graphics.TOP | Graphics.LEFT);
         } else if (playerState == 6) {
             // Walking left
@@ -1594,12 +1594,12 @@ final class FightCanvas extends Canvas implements Runnable {
      * progress (6, 7, 5, 2) are left alone. In reach, it acts only from standing. Out of reach, it
      * re-rolls approach, wait or retreat every tick, replacing states 0, 3, 4 and 9.
      */
-    final void pickEnemyMove(int maxStage, int baseChance) {
+    final void pickEnemyMove(int maxCombo, int baseChance) {
         int moveChance = 0;
 
         if (enemyState == 8) {
             // Being hit: counter-attack once the player repeats one attack too often
-            if (jumpCombo > maxStage || kickCombo > maxStage || punchCombo > maxStage) {
+            if (jumpCombo > maxCombo || kickCombo > maxCombo || punchCombo > maxCombo) {
                 moveChance = Math.abs(random.nextInt() % 3);
 
                 if (moveChance == 0) {
@@ -1648,15 +1648,15 @@ final class FightCanvas extends Canvas implements Runnable {
             }
         } else if (enemyState != 8) {
             // 0–19 approach (half the rolls), 20–29 wait, 30–39 retreat.
-            int deltaTime = Math.abs(random.nextInt() % 40);
+            int walkChance = Math.abs(random.nextInt() % 40);
 
-            if (deltaTime < 20) {
+            if (walkChance < 20) {
                 // Approach
                 randomLimit = Math.abs(random.nextInt() % centerX);
                 enemyState = 6;  // Walking left
                 enemyFrameTick = 0;
                 enemyFrame = 0;
-            } else if (deltaTime < 30) {
+            } else if (walkChance < 30) {
                 // Wait
                 enemyState = 0;
             } else {
@@ -1673,7 +1673,7 @@ final class FightCanvas extends Canvas implements Runnable {
      * The local downloadFlag selects step 0 or 1 and cannot pass the stored
      * MadFighters.downloadFlag, so step 2 is reachable only after step 1.
      */
-    final void drawInfoScreen() {
+    final void drawRegStepsScreen() {
         if (keyHeld) {
             if (input == 1) {
                 input = 0;
@@ -1814,18 +1814,17 @@ final class FightCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the Back label in a white box with a black border at the bottom-right corner. rightX
-     * holds the font height minus 2, and y the label width.
+     * Draws the Back label in a white box with a black border at the bottom-right corner.
      */
     final void drawBackButton() {
-        int rightX = smallFont.getHeight() - 2;
-        int y = smallFont.stringWidth(backLabel);
+        int labelHeight = smallFont.getHeight() - 2;
+        int labelWidth = smallFont.stringWidth(backLabel);
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(width - y - 3, height - rightX - 3, y + 3, rightX + 3);
+        bufferGraphics.fillRect(width - labelWidth - 3, height - labelHeight - 3, labelWidth + 3, labelHeight + 3);
         bufferGraphics.setColor(colorWhite);
-        bufferGraphics.fillRect(width - y - 2, height - rightX - 2, y + 1, rightX + 1);
+        bufferGraphics.fillRect(width - labelWidth - 2, height - labelHeight - 2, labelWidth + 1, labelHeight + 1);
         bufferGraphics.setColor(0);
-        bufferGraphics.drawString(backLabel, width - y - 1, height - rightX - 1,
+        bufferGraphics.drawString(backLabel, width - labelWidth - 1, height - labelHeight - 1,
                 Graphics.TOP | Graphics.LEFT);
     }
 

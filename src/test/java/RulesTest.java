@@ -28,12 +28,12 @@ public class RulesTest extends PhoneTest {
         assertEquals(50, canvas.screenState);
     }
 
-    /** The enemy's next state after one pickEnemyMove(maxStage, baseChance) with a fixed roll. */
-    int choice(int enemyState, int distance, int roll, int maxStage, int baseChance) {
+    /** The enemy's next state after one pickEnemyMove(maxCombo, baseChance) with a fixed roll. */
+    int choice(int enemyState, int distance, int roll, int maxCombo, int baseChance) {
         canvas.enemyState = enemyState;
         canvas.distance = distance;
         FightCanvas.random = rolls(roll);
-        canvas.pickEnemyMove(maxStage, baseChance);
+        canvas.pickEnemyMove(maxCombo, baseChance);
         return canvas.enemyState;
     }
 
