@@ -553,13 +553,13 @@ final class FightCanvas extends Canvas implements Runnable {
 
         // Draw URL box
         bufferGraphics.setColor(colorWhite);
-        bufferGraphics.fillRect(centerX - (smallFont.stringWidth("" + siteUrl) >> 1) - 2,
+        bufferGraphics.fillRect(centerX - (smallFont.stringWidth(siteUrl) >> 1) - 2,
                 centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 3,
-                smallFont.stringWidth("" + siteUrl) + 3, smallFont.getHeight() + 3);
+                smallFont.stringWidth(siteUrl) + 3, smallFont.getHeight() + 3);
         bufferGraphics.setColor(0xFF);
-        bufferGraphics.fillRect(centerX - (smallFont.stringWidth("" + siteUrl) >> 1) - 1,
+        bufferGraphics.fillRect(centerX - (smallFont.stringWidth(siteUrl) >> 1) - 1,
                 centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1) - 2,
-                smallFont.stringWidth("" + siteUrl) + 1, smallFont.getHeight() + 1);
+                smallFont.stringWidth(siteUrl) + 1, smallFont.getHeight() + 1);
         bufferGraphics.setColor(colorYellow);
         bufferGraphics.drawString(siteUrl, centerX, centerY + (largeFont.getHeight() + 2) + (smallFont.getHeight() >> 1),
                 Graphics.TOP | Graphics.HCENTER);
@@ -1248,8 +1248,6 @@ final class FightCanvas extends Canvas implements Runnable {
         groundOffset += moveOffset;
         bandOffset += moveOffset / 2;
         bgOffset += moveOffset / 3;
-        int backgroundLayer = 0;
-        int layer = 0;
 
         // Draw background layers
         bufferGraphics.drawImage(background, (bgOffset + parallaxOffset) % width + width, bgDrawY,
@@ -1585,7 +1583,7 @@ final class FightCanvas extends Canvas implements Runnable {
             timePrefix = "0";
         }
 
-        drawOutlinedText("" + timePrefix + roundSeconds, largeFont, 0, colorRed, centerX + 1, bgY + 4,
+        drawOutlinedText(timePrefix + roundSeconds, largeFont, 0, colorRed, centerX + 1, bgY + 4,
                 Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -1887,7 +1885,6 @@ final class FightCanvas extends Canvas implements Runnable {
         int lineHeight = smallFont.getHeight() + 2;
         int textX = smallFont.stringWidth(cursor) + 4;
         int x = smallFont.stringWidth("X") + 4;
-        int y = 0;
 
         drawOutlinedText(registrationTitle, smallFont, 0, colorWhite, textX, 2, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setColor(colorLine);
@@ -2006,7 +2003,6 @@ final class FightCanvas extends Canvas implements Runnable {
 
         int lineHeight = smallFont.getHeight() + 2;
         int textX = smallFont.stringWidth(cursor) + 4;
-        int y = 0;
 
         drawOutlinedText(registrationTitle, smallFont, 0, colorWhite, textX, 2, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setColor(colorLine);
