@@ -1884,7 +1884,7 @@ final class FightCanvas extends Canvas implements Runnable {
 
         int lineHeight = smallFont.getHeight() + 2;
         int textX = smallFont.stringWidth(cursor) + 4;
-        int x = smallFont.stringWidth("X") + 4;
+        int digitWidth = smallFont.stringWidth("X") + 4;
 
         drawOutlinedText(registrationTitle, smallFont, 0, colorWhite, textX, 2, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setColor(colorLine);
@@ -1913,7 +1913,7 @@ final class FightCanvas extends Canvas implements Runnable {
 
         drawOutlinedText("" + (char) (MadFighters.digit1 + 48), smallFont, 0, digitColor,
                 textX, codeY, Graphics.TOP | Graphics.LEFT);
-        textX += x;
+        textX += digitWidth;
 
         if (regDigit == 1) {
             digitColor = colorRed;
@@ -1932,7 +1932,7 @@ final class FightCanvas extends Canvas implements Runnable {
 
         drawOutlinedText("" + (char) (MadFighters.digit2 + 48), smallFont, 0, digitColor,
                 textX, codeY, Graphics.TOP | Graphics.LEFT);
-        textX += x;
+        textX += digitWidth;
 
         if (regDigit == 2) {
             digitColor = colorRed;
@@ -1952,7 +1952,7 @@ final class FightCanvas extends Canvas implements Runnable {
         drawOutlinedText("" + (char) (MadFighters.digit3 + 48), smallFont, 0, digitColor,
                 textX, codeY, Graphics.TOP | Graphics.LEFT);
         // Leaves a gap of four digit widths before OK.
-        textX += x * 4;
+        textX += digitWidth * 4;
 
         if (regDigit == 3) {
             digitColor = colorRed;
@@ -2084,7 +2084,7 @@ final class FightCanvas extends Canvas implements Runnable {
 
         int lineHeight = smallFont.getHeight() + 2;
         int textX = smallFont.stringWidth(cursor) + 4;
-        int x = 0;
+        int menuX = 0;
 
         drawOutlinedText(downloadLabel, smallFont, 0, colorWhite, textX, 2, Graphics.TOP | Graphics.LEFT);
         bufferGraphics.setColor(colorLine);
@@ -2104,7 +2104,7 @@ final class FightCanvas extends Canvas implements Runnable {
             blinkTick++;
 
             if ((blinkTick % 2) == 0) {
-                drawOutlinedText(cursor, smallFont, 0, textColor, x + 1, promptY, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText(cursor, smallFont, 0, textColor, menuX + 1, promptY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (keyHeld && input == 8) {
@@ -2123,7 +2123,7 @@ final class FightCanvas extends Canvas implements Runnable {
             blinkTick++;
 
             if ((blinkTick % 2) == 0) {
-                drawOutlinedText(cursor, smallFont, 0, textColor, x + 1, promptY, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedText(cursor, smallFont, 0, textColor, menuX + 1, promptY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (keyHeld && input == 8) {
