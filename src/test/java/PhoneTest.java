@@ -2,6 +2,8 @@ import java.lang.reflect.Method;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -14,7 +16,8 @@ import org.microemu.app.ui.MessageListener;
  * methods and tick().
  */
 abstract class PhoneTest {
-    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, BACK = 35, SOFT_LEFT = -6;
+    static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, FIRE = Canvas.KEY_NUM5, RIGHT = Canvas.KEY_NUM6,
+            DOWN = Canvas.KEY_NUM8, BACK = Canvas.KEY_POUND, SOFT_LEFT = -6;
     /** The phone's arrow keys and select, for the code screen where number keys are digits. */
     static final int ARROW_UP = -1, ARROW_LEFT = -3, ARROW_RIGHT = -4, SELECT = -5;
     static final Vector messages = new Vector();

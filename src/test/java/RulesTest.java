@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the time-out, the enemy's choices and image scaling.
+ * The rules that play rests on: the time-out, the enemy's choices and image scaling.
  */
 public class RulesTest extends PhoneTest {
 

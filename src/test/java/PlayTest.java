@@ -10,12 +10,12 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job of shared/jobs.md, through MadFighters and FightCanvas in the headless phone.
+ * One test for each thing a player does, through MadFighters and FightCanvas in the headless phone.
  */
-public class JobsTest extends PhoneTest {
+public class PlayTest extends PhoneTest {
 
     @Test
-    public void j01StartShowsTheMenuOverTheTitle() throws Exception {
+    public void startShowsTheMenuOverTheTitle() throws Exception {
         start();
         for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != canvas; i++) {
             Thread.sleep(10);
@@ -30,7 +30,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j02MenuCyclesBothWays() throws Exception {
+    public void menuCyclesBothWays() throws Exception {
         start();
         for (int i = 1; i <= 5; i++) {
             tap(RIGHT);
@@ -41,7 +41,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j03InfoScrollsAndADirectionReturns() throws Exception {
+    public void infoScrollsAndADirectionReturns() throws Exception {
         start();
         tap(RIGHT);
         tap(FIRE);
@@ -54,7 +54,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j04NewGameUnregisteredOpensRegistration() throws Exception {
+    public void newGameUnregisteredOpensRegistration() throws Exception {
         start();
         tap(FIRE);
         assertEquals(0, canvas.registered);
@@ -62,7 +62,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j05StepOneSavesAndRequestsTheStepUrl() throws Exception {
+    public void stepOneSavesAndRequestsTheStepUrl() throws Exception {
         start();
         tap(FIRE);
         tap(FIRE);
@@ -84,7 +84,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j06ResumeOpensStepTwoAndAsksForTheCode() throws Exception {
+    public void resumeOpensStepTwoAndAsksForTheCode() throws Exception {
         start();
         tap(FIRE);
         tap(FIRE);
@@ -98,7 +98,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j07CodeEntrySetsDigitsAndRefusesAWrongCode() throws Exception {
+    public void codeEntrySetsDigitsAndRefusesAWrongCode() throws Exception {
         start();
         tap(FIRE);
         canvas.downloadFlag = MadFighters.downloadFlag = 1;
@@ -133,7 +133,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j08StatusClearsAndCountsOnlyWhenRegistered() throws Exception {
+    public void statusClearsAndCountsOnlyWhenRegistered() throws Exception {
         start();
         canvas.screenState = 11;
         MadFighters.digit1 = 3;
@@ -154,7 +154,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j09DownloadNoAndBackReturnYesRequestsTheSite() throws Exception {
+    public void downloadNoAndBackReturnYesRequestsTheSite() throws Exception {
         start();
         tap(LEFT);
         tap(LEFT);
@@ -173,7 +173,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j10ExitSavesAndDestroys() throws Exception {
+    public void exitSavesAndDestroys() throws Exception {
         start();
         MadFighters.digit3 = 6;
         tap(LEFT);
@@ -192,7 +192,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j11StateComesBackAfterQuitting() throws Exception {
+    public void stateComesBackAfterQuitting() throws Exception {
         start();
         String code = MadFighters.regCodeText;
         assertTrue(code.startsWith("35"));
@@ -215,7 +215,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j12FightMovesHitsAndBackAbandons() throws Exception {
+    public void fightMovesHitsAndBackAbandons() throws Exception {
         start();
         FightCanvas.random = rolls(25);
         fight();
@@ -263,7 +263,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j13RoundEndsInWinThenLoss() throws Exception {
+    public void roundEndsInWinThenLoss() throws Exception {
         start();
         fight();
         canvas.enemyHealth = 0;
@@ -282,7 +282,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j14WinningLevelSixteenEndsTheGame() throws Exception {
+    public void winningLevelSixteenEndsTheGame() throws Exception {
         start();
         fight();
         canvas.level = 16;
@@ -294,7 +294,7 @@ public class JobsTest extends PhoneTest {
     }
 
     @Test
-    public void j15PauseAndResumeKeepOneLoop() throws Exception {
+    public void pauseAndResumeKeepOneLoop() throws Exception {
         boot();
         Thread loop = canvas.thread;
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
